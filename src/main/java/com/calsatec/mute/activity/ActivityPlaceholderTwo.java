@@ -1,0 +1,7 @@
+package com.calsatec.mute.activity;
+
+/**
+ * Package-private class that declares no members.
+ */
+class ActivityPlaceholderTwo {
+}

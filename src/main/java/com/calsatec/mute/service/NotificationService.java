@@ -1,0 +1,114 @@
+package com.calsatec.mute.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+
+import b.f.a.a_2;
+
+import com.calsatec.mute.R;
+import com.calsatec.mute.activity.SettingsActivity;
+import com.calsatec.mute.util.MuteUtils;
+import com.calsatec.mute.util.PrefsStore;
+
+/**
+ * Foreground service behind the forced mute. It mutes in onCreate and unmutes in onDestroy.
+ */
+public class NotificationService extends Service {
+
+    private void showNotification() {
+        // With this setting on, no notification is posted and startForeground is never called. The
+        // user sees only a toast.
+        if(PrefsStore.getInstance(getApplicationContext()).getBoolean(R.string.force_use_igonre_noti)){
+            setMuted(true);
+            return;
+        }
+
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        final Intent notificationIntent = new Intent(this,SettingsActivity.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent to
+        // SettingsActivity.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder mNotifyBuilder =
+                new NotificationCompat.Builder(this,"notification");
+                        mNotifyBuilder.a(pendingIntent);
+                        mNotifyBuilder.c(R.drawable.ic_volume_off_black_24dp);
+                        mNotifyBuilder.a(System.currentTimeMillis());
+                        mNotifyBuilder.c(getString(R.string.force_notification_title));
+                        mNotifyBuilder.a(a_2.a(getApplicationContext(), R.color.brand));
+                        mNotifyBuilder.b((CharSequence) getString(R.string.force_notification_subtitle));
+                        mNotifyBuilder.a(false);
+                        mNotifyBuilder.c(true);
+
+        // A failure in these extra settings is dropped, so the notification is still built and
+        // posted.
+        try{
+            mNotifyBuilder.d("ON");
+            mNotifyBuilder.b(Notification.PRIORITY_MAX);
+            mNotifyBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            mNotifyBuilder.setVibrate(new long[]{0L, 100L, 0L, 100L});
+            mNotifyBuilder.a("status");
+
+        }catch (Exception ig){
+
+        }
+
+        final Notification notification = mNotifyBuilder.a();
+
+        // Id 100 is shared with startForeground and with the cancel in onDestroy. All three must
+        // stay equal.
+        mNotificationManager.notify(100, notification);
+        startForeground(100,notification);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        showNotification();
+        MuteUtils.mute(getApplicationContext());
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY makes the system recreate the service after it is killed, so onCreate mutes
+        // again.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // Mirrors showNotification: with the setting on, there is only a toast and nothing to
+        // cancel.
+        if(PrefsStore.getInstance(getApplicationContext()).getBoolean(R.string.force_use_igonre_noti)){
+            setMuted(false);
+        }else {
+            final NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            nManager.cancel(100);
+        }
+
+        // Unmute runs on both branches.
+        MuteUtils.unmute(getApplicationContext());
+
+        super.onDestroy();
+    }
+
+    private void setMuted(boolean state){
+        MuteUtils.showToggleToast(getApplicationContext(), state,"");
+    }
+}
