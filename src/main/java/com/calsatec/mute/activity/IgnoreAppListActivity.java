@@ -50,8 +50,8 @@ public class IgnoreAppListActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        k().d(true);
-        k().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.progressView = this.findViewById(R.id.circular_progress);
         this.recyclerView = (FastScrollRecyclerView) this.findViewById(R.id.list);

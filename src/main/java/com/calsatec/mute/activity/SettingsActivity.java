@@ -27,6 +27,7 @@ import com.calsatec.mute.util.PrefsStore;
 import com.calsatec.mute.util.StoreLinks;
 import com.calsatec.mute.util.MuteUtils;
 import com.calsatec.mute.widget.CustomPreferenceSwitch;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Hosts the settings fragment; BaseActivity sets the system bar colours on older releases.
@@ -42,10 +43,10 @@ public class SettingsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
 
-        FragmentTransaction fragmentTransaction = g().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // settings fragment
-        fragmentTransaction.a(R.id.contents, new SettingsFragment());
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.contents, new SettingsFragment());
+        fragmentTransaction.commit();
     }
 
     /**
@@ -64,14 +65,14 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindIgnoreNotiPref() {
             final androidx.preference.CheckBoxPreference ignoreNotiCheckBoxPreference =
-                    (androidx.preference.CheckBoxPreference) a(a(R.string.force_use_igonre_noti));
-            ignoreNotiCheckBoxPreference.d(preferenceStore.getBoolean(R.string.force_use_igonre_noti));
-            ignoreNotiCheckBoxPreference.a((Preference p, Object newValue) -> {
+                    (androidx.preference.CheckBoxPreference) findPreference(getString(R.string.force_use_igonre_noti));
+            ignoreNotiCheckBoxPreference.setChecked(preferenceStore.getBoolean(R.string.force_use_igonre_noti));
+            ignoreNotiCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
 
                 // newValue is cast straight to Boolean, so this key must stay a checkbox or the
                 // cast throws ClassCastException.
                 boolean checked = (Boolean) newValue;
-                eventLogger.logEvent(p.j(), checked ? "ON" : "OFF", "", 0);
+                eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);
 
                 preferenceStore.putBoolean(R.string.force_use_igonre_noti, checked);
                 bindIgnoreNotiPref();
@@ -84,13 +85,13 @@ public class SettingsActivity extends BaseActivity {
          * request 2001 comes back.
          */
         private void bindIgnoreAppPref() {
-            Preference ignoreAppMgmtPref = a(a(R.string.setting_ignore_event_app));
-            ignoreAppMgmtPref.a(
-                    a(R.string.setting_subtitle_ignore_event_apps, String.valueOf(IgnoreAppDao.getInstance(f().getApplicationContext()).getCount())));
-            ignoreAppMgmtPref.a((Preference preference) -> {
+            Preference ignoreAppMgmtPref = findPreference(getString(R.string.setting_ignore_event_app));
+            ignoreAppMgmtPref.setSummary(
+                    getString(R.string.setting_subtitle_ignore_event_apps, String.valueOf(IgnoreAppDao.getInstance(getActivity().getApplicationContext()).getCount())));
+            ignoreAppMgmtPref.setOnPreferenceClickListener((Preference preference) -> {
                 // Request code 2001 must match the check in the result callback, or the count is
                 // not refreshed.
-                a(new Intent(f().getApplicationContext(), IgnoreAppListActivity.class), 2001);
+                startActivityForResult(new Intent(getActivity().getApplicationContext(), IgnoreAppListActivity.class), 2001);
                 return false;
             });
         }
@@ -102,53 +103,54 @@ public class SettingsActivity extends BaseActivity {
         private void bindActionPrefs() {
             // bind tile
             if (MuteUtils.isNougatOrLater()) {
-                androidx.preference.Preference pref = a(a(R.string.tile));
-                pref.a((Preference preference) -> {
-                    Context applicationContext = f().getApplicationContext();
+                androidx.preference.Preference pref = findPreference(getString(R.string.tile));
+                pref.setOnPreferenceClickListener((Preference preference) -> {
+                    Context applicationContext = getActivity().getApplicationContext();
                     MuteUtils.expandStatusBar(applicationContext);
                     return false;
                 });
             } else {
-                PreferenceCategory categoryPref = (PreferenceCategory) a(a(R.string.func_category));
-                categoryPref.e(a(a(R.string.tile)));
+                PreferenceCategory categoryPref = (PreferenceCategory) findPreference(getString(R.string.func_category));
+                categoryPref.removePreference(findPreference(getString(R.string.tile)));
             }
             // shortcut
-            a(a(R.string.shortcut)).a((Preference preference) -> {
-                Context applicationContext = f().getApplicationContext();
+            findPreference(getString(R.string.shortcut)).setOnPreferenceClickListener((Preference preference) -> {
+                Context applicationContext = getActivity().getApplicationContext();
                 MuteUtils.addToggleShortcut(applicationContext);
                 return false;
             });
 
             // home button
             if (MuteUtils.isMarshmallolOrLater()) {
-                a(a(R.string.homebutton)).a((Preference preference) -> {
+                findPreference(getString(R.string.homebutton)).setOnPreferenceClickListener((Preference preference) -> {
                     // Opens the system voice input settings screen.
                     Intent intent = new Intent("android.settings.VOICE_INPUT_SETTINGS");
-                    a(intent);
+                    startActivity(intent);
                     return false;
                 });
             } else {
-                PreferenceCategory categoryPref = (PreferenceCategory) a(a(R.string.func_category));
-                categoryPref.e(a(a(R.string.homebutton)));
+                PreferenceCategory categoryPref = (PreferenceCategory) findPreference(getString(R.string.func_category));
+                categoryPref.removePreference(findPreference(getString(R.string.homebutton)));
             }
 
             // about : app version
-            a(a(R.string.more_playstore)).a((Preference preference) -> {
+            findPreference(getString(R.string.more_playstore)).setOnPreferenceClickListener((Preference preference) -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // NEW_TASK starts the store page in its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(StoreLinks.PLAY_STORE_URL));
-                a(intent);
+                startActivity(intent);
                 return false;
             });
             // The store entry's summary is the installed version name.
-            a(a(R.string.more_playstore)).a(MuteUtils.getAppVersionName(f().getApplicationContext()));
+            findPreference(getString(R.string.more_playstore)).setSummary(MuteUtils.getAppVersionName(getActivity().getApplicationContext()));
 
             // about : mail
-            a(a(R.string.more_us)).a((Preference preference) -> {
+            findPreference(getString(R.string.more_us)).setOnPreferenceClickListener((Preference preference) -> {
                 final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                emailIntent.setData(Uri.parse(preference.p().toString()));
+                emailIntent.setData(Uri.parse(preference.getSummary().toString()));
+                startActivity(emailIntent);
                 return false;
             });
         }
@@ -159,12 +161,12 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindAccToastPref() {
             final androidx.preference.CheckBoxPreference accNotificationCheckBoxPreference =
-                    (androidx.preference.CheckBoxPreference) a(a(R.string.setting_acc_toast));
-            accNotificationCheckBoxPreference.d(preferenceStore.getBoolean(R.string.setting_acc_toast, true));
-            accNotificationCheckBoxPreference.a((Preference p, Object newValue) -> {
+                    (androidx.preference.CheckBoxPreference) findPreference(getString(R.string.setting_acc_toast));
+            accNotificationCheckBoxPreference.setChecked(preferenceStore.getBoolean(R.string.setting_acc_toast, true));
+            accNotificationCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
 
                 boolean checked = (Boolean) newValue;
-                eventLogger.logEvent(p.j(), checked ? "ON" : "OFF", "", 0);
+                eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);
 
                 preferenceStore.putBoolean(R.string.setting_acc_toast, checked);
                 bindAccToastPref();
@@ -177,10 +179,10 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindWidgetPref() {
             final androidx.preference.CheckBoxPreference widgetTxtCheckBoxPreference =
-                    (androidx.preference.CheckBoxPreference) a(a(R.string.use_widget_txt));
+                    (androidx.preference.CheckBoxPreference) findPreference(getString(R.string.use_widget_txt));
 
-            widgetTxtCheckBoxPreference.a((Preference preference, Object newValue) -> {
-                f().sendBroadcast(new Intent("com.calsatec.mute.action.tile.update"));
+            widgetTxtCheckBoxPreference.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
+                getActivity().sendBroadcast(new Intent("com.calsatec.mute.action.tile.update"));
                 return true;
             });
         }
@@ -193,6 +195,7 @@ public class SettingsActivity extends BaseActivity {
             bindAccessibilityPref();
             bindAccToastPref();
             bindSelectAppPref();
+            bindIgnoreAppPref();
             bindDefaultCameraPref();
             bindAndroid10Pref();
             bindActionPrefs();
@@ -204,17 +207,17 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private void bindSelectAppPref() {
-            Preference selectAppMgmtPref = a(a(R.string.setting_acc_select_app));
+            Preference selectAppMgmtPref = findPreference(getString(R.string.setting_acc_select_app));
             // apply summary
-            int appCount = SelectAppDao.getInstance(f().getApplicationContext()).getCount();
+            int appCount = SelectAppDao.getInstance(getActivity().getApplicationContext()).getCount();
             if (appCount > 0) {
-                selectAppMgmtPref.a(appCount + a(R.string.select_app));
+                selectAppMgmtPref.setSummary(appCount + getString(R.string.select_app));
             } else {
-                selectAppMgmtPref.a(a(R.string.select_app_zero));
+                selectAppMgmtPref.setSummary(getString(R.string.select_app_zero));
             }
-            selectAppMgmtPref.a((Preference preference) -> {
+            selectAppMgmtPref.setOnPreferenceClickListener((Preference preference) -> {
                 // Request code 2000 must match the check in the result callback.
-                a(new Intent(f().getApplicationContext(), AppListActivity.class), 2000);
+                startActivityForResult(new Intent(getActivity().getApplicationContext(), AppListActivity.class), 2000);
                 return false;
             });
         }
@@ -225,25 +228,25 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindAccessibilityPref() {
             final CustomPreferenceSwitch accCustomPreferenceSwitch =
-                    (CustomPreferenceSwitch) a(a(R.string.setting_acc));
+                    (CustomPreferenceSwitch) findPreference(getString(R.string.setting_acc));
 
-            accCustomPreferenceSwitch.d(preferenceStore.getBoolean(R.string.setting_acc)
-                    && MuteUtils.isAccessibilityServiceEnabled(f()));
+            accCustomPreferenceSwitch.setChecked(preferenceStore.getBoolean(R.string.setting_acc)
+                    && MuteUtils.isAccessibilityServiceEnabled(getActivity()));
 
-            accCustomPreferenceSwitch.a((Preference p, Object newValue) -> {
+            accCustomPreferenceSwitch.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;
 
-                AnalyticsTracker.getInstance(f()).logEvent("SERVICE_USE", checked ? "ON" : "OFF", "", 0);
+                AnalyticsTracker.getInstance(getActivity()).logEvent("SERVICE_USE", checked ? "ON" : "OFF", "", 0);
                 // Turning on while the service is off opens a dialog. Cancel rebinds, which shows
                 // the switch off again. OK opens accessibility settings with request 1000, and
                 // that result rebinds too.
-                if (checked && !MuteUtils.isAccessibilityServiceEnabled(f())) {
-                    c.a.a.b.f.b_2 builder = new c.a.a.b.f.b_2(f(), R.style.AlertDialogTheme);
-                    builder.b_5(R.string.dialog_acc_title);
-                    builder.a_6(R.string.dialog_acc_message);
-                    builder.a_7(android.R.string.cancel, (dialog, which) -> bindAccessibilityPref());
-                    builder.b_6(android.R.string.ok, (dialog, which) -> a(new Intent("android.settings.ACCESSIBILITY_SETTINGS"), 1000));
-                    builder.a().show();
+                if (checked && !MuteUtils.isAccessibilityServiceEnabled(getActivity())) {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.AlertDialogTheme);
+                    builder.setTitle(R.string.dialog_acc_title);
+                    builder.setMessage(R.string.dialog_acc_message);
+                    builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> bindAccessibilityPref());
+                    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> startActivityForResult(new Intent("android.settings.ACCESSIBILITY_SETTINGS"), 1000));
+                    builder.create().show();
                 }
                 // The flag is stored whatever the dialog outcome; the AND above keeps the switch
                 // off until the service is enabled.
@@ -258,11 +261,11 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindAndroid10Pref() {
             final SwitchPreference android10SwitchPreference =
-                    (SwitchPreference) a(a(R.string.setting_android10));
+                    (SwitchPreference) findPreference(getString(R.string.setting_android10));
 
-            android10SwitchPreference.a((Preference p, Object newValue) -> {
+            android10SwitchPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;
-                eventLogger.logEvent(p.j(), checked ? "ON" : "OFF", "", 0);
+                eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);
                 return true;
             });
         }
@@ -271,16 +274,16 @@ public class SettingsActivity extends BaseActivity {
         private void bindDefaultCameraPref() {
 
             final CheckBoxPreference checkBoxPreference =
-                    (CheckBoxPreference) a(a(R.string.setting_acc_default_cammera_app));
+                    (CheckBoxPreference) findPreference(getString(R.string.setting_acc_default_cammera_app));
 
             // Defaults to true when unset. The summary names the current camera app.
             final boolean defaultCheck = preferenceStore.getBoolean(R.string.setting_acc_default_cammera_app, true);
-            checkBoxPreference.a(a(R.string.pref_mute_list_default_cammera_app_sub, MuteUtils.getCameraAppName(f().getApplicationContext())));
-            checkBoxPreference.d(defaultCheck);
+            checkBoxPreference.setSummary(getString(R.string.pref_mute_list_default_cammera_app_sub, MuteUtils.getCameraAppName(getActivity().getApplicationContext())));
+            checkBoxPreference.setChecked(defaultCheck);
 
-            checkBoxPreference.a((Preference p, Object newValue) -> {
+            checkBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;
-                eventLogger.logEvent(p.j(), checked ? "ON" : "OFF", "", 0);
+                eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);
 
                 preferenceStore.putBoolean(R.string.setting_acc_default_cammera_app, checked);
                 bindDefaultCameraPref();
@@ -291,28 +294,28 @@ public class SettingsActivity extends BaseActivity {
         private void bindDarkThemePref() {
 
             final androidx.preference.ListPreference listPreference =
-                    (androidx.preference.ListPreference) a(a(R.string.key_setting_dark_theme_style));
+                    (androidx.preference.ListPreference) findPreference(getString(R.string.key_setting_dark_theme_style));
 
-            listPreference.a((Preference p, Object newValue) -> {
+            listPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 // Only "0", "1" and "2" change the night mode. Any other string falls through and
                 // leaves the mode as it was.
                 switch ((String) newValue) {
                     case "0":
-                        AppCompatDelegate.d(AppCompatDelegate.MODE_NIGHT_NO);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                         break;
                     case "1":
-                        AppCompatDelegate.d(AppCompatDelegate.MODE_NIGHT_YES);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                         break;
                     case "2":
-                        AppCompatDelegate.d(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                         break;
                 }
                 return true;
             });
 
-            listPreference.h(R.array.dark_mode_list_entry);
-            listPreference.g(R.array.dark_mode_list_title);
-            listPreference.a(listPreference.Q());
+            listPreference.setEntryValues(R.array.dark_mode_list_entry);
+            listPreference.setEntries(R.array.dark_mode_list_title);
+            listPreference.setSummary(listPreference.getEntry());
         }
 
         /**
@@ -321,16 +324,16 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindDataCollectionPref() {
             final CheckBoxPreference dataCollectionCheckBoxPreference =
-                    (CheckBoxPreference) a(a(R.string.key_setting_data_collection));
+                    (CheckBoxPreference) findPreference(getString(R.string.key_setting_data_collection));
 
-            dataCollectionCheckBoxPreference.d(PrefsStore.getInstance(f().getApplicationContext())
+            dataCollectionCheckBoxPreference.setChecked(PrefsStore.getInstance(getActivity().getApplicationContext())
                     .getBoolean(R.string.key_setting_data_collection, true));
 
-            dataCollectionCheckBoxPreference.a((Preference p, Object newValue) -> {
+            dataCollectionCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;
                 // logEvent runs before dataCollectionEnabled changes, so the toggle is logged
                 // under the previous setting.
-                eventLogger.logEvent(p.j(), checked ? "ON" : "OFF", "", 0);
+                eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);
                 AnalyticsTracker.dataCollectionEnabled = checked;
                 return true;
             });
@@ -338,18 +341,19 @@ public class SettingsActivity extends BaseActivity {
 
         /**
          * ShortCutActivity can change force_use outside this screen, so this is rebound on every
-         * data.update broadcast and on each R() call.
+         * data.update broadcast and on each onResume() call.
          */
         private void bindForceUsePref() {
             final SwitchPreference forcePreference =
-                    (SwitchPreference) a(a(R.string.force_use));
-            forcePreference.a((Preference p, Object newValue) -> {
+                    (SwitchPreference) findPreference(getString(R.string.force_use));
+            forcePreference.setChecked(preferenceStore.getBoolean(R.string.force_use));
+            forcePreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;
-                eventLogger.logEvent(p.j(), checked ? "ON" : "OFF", "", 0);
+                eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);
                 // The service is toggled first; tile.update then goes out so the tile redraws with
                 // the new state.
-                MuteUtils.toggleNotificationService(f().getApplicationContext(), checked);
-                f().sendBroadcast(new Intent("com.calsatec.mute.action.tile.update"));
+                MuteUtils.toggleNotificationService(getActivity().getApplicationContext(), checked);
+                getActivity().sendBroadcast(new Intent("com.calsatec.mute.action.tile.update"));
                 return true;
             });
         }
@@ -363,18 +367,18 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void Q() {
+        public void onPause() {
             // Skips unregistering when no receiver was ever created.
             if (dataUpdateReceiver != null) {
-                f().getApplicationContext().unregisterReceiver(dataUpdateReceiver);
+                getActivity().getApplicationContext().unregisterReceiver(dataUpdateReceiver);
             }
-            super.Q();
+            super.onPause();
         }
 
         @Override
-        public void R() {
-            super.R();
-            // One instance is kept, so the object registered here is the same one Q() unregisters.
+        public void onResume() {
+            super.onResume();
+            // One instance is kept, so the object registered here is the same one onPause() unregisters.
             if (dataUpdateReceiver == null) {
                 dataUpdateReceiver = new DataUpdateReceiver();
             }
@@ -382,15 +386,15 @@ public class SettingsActivity extends BaseActivity {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.calsatec.mute.action.data.update");
 
-            f().getApplicationContext().registerReceiver(dataUpdateReceiver, intentFilter);
+            getActivity().getApplicationContext().registerReceiver(dataUpdateReceiver, intentFilter);
             // Rebinding here picks up force_use changes made while the receiver was not
             // registered.
             bindForceUsePref();
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
-            super.a(requestCode, resultCode, data);
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
             // The result code is ignored; each request code rebinds its preference whatever the
             // outcome.
             if (2000 == requestCode) {
@@ -405,25 +409,25 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.preferences);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.preferences);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
-            a(new ColorDrawable(Color.TRANSPARENT));
-            e(0);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            setDivider(new ColorDrawable(Color.TRANSPARENT));
+            setDividerHeight(0);
             bindAllPrefs();
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // The bind methods use preferenceStore and eventLogger, so both must be set before
             // bindAllPrefs runs.
-            preferenceStore = PrefsStore.getInstance(f().getApplicationContext());
-            eventLogger = AnalyticsTracker.getInstance(f().getApplicationContext());
+            preferenceStore = PrefsStore.getInstance(getActivity().getApplicationContext());
+            eventLogger = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
         }
     }
 }

@@ -63,7 +63,7 @@ public class ShortCutActivity extends Activity {
         getApplicationContext().sendBroadcast(new Intent("com.calsatec.mute.action.data.update"));
         getApplicationContext().sendBroadcast(new Intent("com.calsatec.mute.action.tile.update"));
 
-        FirebaseAnalytics.getInstance(getApplicationContext()).a("SHORT_CUT", params);
+        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("SHORT_CUT", params);
         finish();
     }
 }

@@ -36,14 +36,14 @@ public class AppIconRequestHandler extends RequestHandler {
 
     @Override
     public boolean canHandleRequest(Request data) {
-        return data.e != null;
+        return data.uri != null;
     }
 
     @Override
     public Result load(Request request, int networkPolicy) {
         try {
             // An uninstalled package yields null rather than the default icon.
-            return new Result(loadPackageIcon(request.e.toString()), Picasso.LoadedFrom.DISK);
+            return new Result(loadPackageIcon(request.uri.toString()), Picasso.LoadedFrom.DISK);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

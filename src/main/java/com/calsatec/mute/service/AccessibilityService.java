@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.calsatec.mute.R;
+import com.calsatec.mute.apps.IgnoreAppDao;
 import com.calsatec.mute.apps.SelectAppDao;
 import com.calsatec.mute.util.LogUtil;
 import com.calsatec.mute.util.MuteUtils;
@@ -100,6 +101,11 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         // Windows owned by the "android" package neither mute nor unmute, so system dialogs keep
         // the current state.
         if(packageName.equals("android")){
+            return;
+        }
+
+        // Windows of apps on the ignore list neither mute nor unmute either.
+        if(IgnoreAppDao.getInstance(getApplicationContext()).exists(packageName)){
             return;
         }
 

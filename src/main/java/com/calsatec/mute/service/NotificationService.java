@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import b.f.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.calsatec.mute.R;
 import com.calsatec.mute.activity.SettingsActivity;
@@ -40,29 +40,29 @@ public class NotificationService extends Service {
 
         NotificationCompat.Builder mNotifyBuilder =
                 new NotificationCompat.Builder(this,"notification");
-                        mNotifyBuilder.a(pendingIntent);
-                        mNotifyBuilder.c(R.drawable.ic_volume_off_black_24dp);
-                        mNotifyBuilder.a(System.currentTimeMillis());
-                        mNotifyBuilder.c(getString(R.string.force_notification_title));
-                        mNotifyBuilder.a(a_2.a(getApplicationContext(), R.color.brand));
-                        mNotifyBuilder.b((CharSequence) getString(R.string.force_notification_subtitle));
-                        mNotifyBuilder.a(false);
-                        mNotifyBuilder.c(true);
+                        mNotifyBuilder.setContentIntent(pendingIntent);
+                        mNotifyBuilder.setSmallIcon(R.drawable.ic_volume_off_black_24dp);
+                        mNotifyBuilder.setWhen(System.currentTimeMillis());
+                        mNotifyBuilder.setContentTitle(getString(R.string.force_notification_title));
+                        mNotifyBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.brand));
+                        mNotifyBuilder.setContentText((CharSequence) getString(R.string.force_notification_subtitle));
+                        mNotifyBuilder.setAutoCancel(false);
+                        mNotifyBuilder.setOngoing(true);
 
         // A failure in these extra settings is dropped, so the notification is still built and
         // posted.
         try{
-            mNotifyBuilder.d("ON");
-            mNotifyBuilder.b(Notification.PRIORITY_MAX);
+            mNotifyBuilder.setTicker("ON");
+            mNotifyBuilder.setPriority(Notification.PRIORITY_MAX);
             mNotifyBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mNotifyBuilder.setVibrate(new long[]{0L, 100L, 0L, 100L});
-            mNotifyBuilder.a("status");
+            mNotifyBuilder.setCategory("status");
 
         }catch (Exception ig){
 
         }
 
-        final Notification notification = mNotifyBuilder.a();
+        final Notification notification = mNotifyBuilder.build();
 
         // Id 100 is shared with startForeground and with the cancel in onDestroy. All three must
         // stay equal.

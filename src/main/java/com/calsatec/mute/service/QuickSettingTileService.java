@@ -29,7 +29,7 @@ public class QuickSettingTileService extends TileService {
         }
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.muteapp.mute.action.tile.update");
+        intentFilter.addAction("com.calsatec.mute.action.tile.update");
         // Registered on every bind and unregistered in onUnbind. While bound, a "tile.update"
         // broadcast redraws the tile.
         registerReceiver(tileReceiver, intentFilter);
@@ -53,7 +53,7 @@ public class QuickSettingTileService extends TileService {
 
         refreshTile();
         // Tells widgets that listen for "data.update" to redraw with the new flag.
-        getApplicationContext().sendBroadcast(new Intent("com.muteapp.mute.action.data.update"));
+        getApplicationContext().sendBroadcast(new Intent("com.calsatec.mute.action.data.update"));
 
         AnalyticsTracker.getInstance(getApplicationContext()).logEvent("TILE","ONOFF",bForceUse?"ON":"OFF",-1);
 

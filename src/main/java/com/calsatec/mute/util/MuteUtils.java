@@ -18,6 +18,8 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.calsatec.mute.R;
@@ -29,25 +31,25 @@ import java.util.List;
 public class MuteUtils {
 
     public static void addToggleShortcut(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("exampledev://mute/toggle"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("calsatec://mute/toggle"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 
-        b.f.a.a.c_2 shortcutManager =
-                (b.f.a.a.c_2) context.getSystemService(b.f.a.a.c_2.class.getSimpleName());
+        ShortcutManagerCompat shortcutManager =
+                (ShortcutManagerCompat) context.getSystemService(ShortcutManagerCompat.class.getSimpleName());
 
-        if (b.f.a.a.c_2.a(context)) {
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
 
-            b.f.a.a.a_2.a_3 pinShortcutInfo =
-                    new b.f.a.a.a_2.a_3(context, "Toggle");
+            ShortcutInfoCompat.Builder pinShortcutInfo =
+                    new ShortcutInfoCompat.Builder(context, "Toggle");
 
-            pinShortcutInfo.a(IconCompat.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_shortcut)));
+            pinShortcutInfo.setIcon(IconCompat.createWithBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_shortcut)));
 
-            pinShortcutInfo.a(context.getResources().getString(R.string.shortcut_toggle_name));
+            pinShortcutInfo.setShortLabel(context.getResources().getString(R.string.shortcut_toggle_name));
 
-            pinShortcutInfo.a(intent);
+            pinShortcutInfo.setIntent(intent);
 
-            b.f.a.a.c_2.a(context, pinShortcutInfo.a(), null);
+            ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo.build(), null);
 
         } else {
             Intent shortcutIntent = new Intent();

@@ -49,7 +49,7 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
 
         // Request code 0 and an identical Intent give every widget instance the same
         // PendingIntent.
-        contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("muteapp://mute/toggle")), 0);
+        contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("calsatec://mute/toggle")), 0);
         remoteViews.setOnClickPendingIntent(R.id.layout,contentIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
@@ -75,7 +75,7 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
 
 
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("muteapp://mute/toggle")), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("calsatec://mute/toggle")), 0);
         remoteViews.setOnClickPendingIntent(R.id.layout,contentIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId2, remoteViews);
@@ -91,8 +91,8 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
         }
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.muteapp.mute.action.data.update");
-        intentFilter.addAction("com.muteapp.mute.action.tile.update");
+        intentFilter.addAction("com.calsatec.mute.action.data.update");
+        intentFilter.addAction("com.calsatec.mute.action.tile.update");
         // Every broadcast to the provider registers the update receiver with the application
         // context. This makes data or tile updates redraw the widget while the process lives.
         context.getApplicationContext().registerReceiver(receiver, intentFilter);
