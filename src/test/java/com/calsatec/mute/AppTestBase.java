@@ -25,7 +25,7 @@ import java.util.List;
  * singletons are dropped after each test, before the next AppApplication starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMasterMuteAudioManager.class)
+@Config(shadows = {ShadowMasterMuteAudioManager.class, ShadowStatusBar.class})
 public abstract class AppTestBase {
 
     @After
@@ -38,6 +38,7 @@ public abstract class AppTestBase {
         AnalyticsTracker.dataCollectionEnabled = true;
         ReflectionHelpers.setStaticField(AccessibilityService.class, "currentPackage", null);
         ShadowMasterMuteAudioManager.resetMasterMute();
+        ShadowStatusBar.expanded = false;
     }
 
     protected static void resetPicasso() {
