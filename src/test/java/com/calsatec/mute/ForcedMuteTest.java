@@ -144,5 +144,9 @@ public class ForcedMuteTest extends AppTestBase {
         widget = widgets.getViewFor(id);
         assertEquals(resourceColour(R.drawable.ic_volume_off_black_24dp), iconColour(widget));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.text).getVisibility());
+
+        prefs().putBoolean(R.string.force_use, false);
+        widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app(), AppWidgetManager.getInstance(app()), id, null);
+        assertEquals(resourceColour(R.drawable.ic_volume_up_black_24dp), iconColour(widgets.getViewFor(id)));
     }
 }

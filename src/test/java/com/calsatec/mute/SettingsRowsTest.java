@@ -18,7 +18,9 @@ import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -26,6 +28,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsatec.mute.activity.AppListActivity;
 import com.calsatec.mute.activity.IgnoreAppListActivity;
@@ -75,6 +78,13 @@ public class SettingsRowsTest extends AppTestBase {
     @Test
     public void accessibilityRowAsksForTheServiceAndShowsOnOnlyWhenEnabled() {
         PreferenceFragmentCompat fragment = open();
+        RecyclerView rows = fragment.getListView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        Switch toggle = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.switch_widget);
+        assertEquals(R.drawable.switch_thumb, shadowOf(toggle.getThumbDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.switch_track, shadowOf(toggle.getTrackDrawable()).getCreatedFromResId());
         TwoStatePreference acc = (TwoStatePreference) row(fragment, R.string.setting_acc);
         acc.performClick();
         assertTrue(prefs().getBoolean(R.string.setting_acc));
