@@ -42,10 +42,6 @@ public class AccessibilityServiceTest extends AppTestBase {
         service.onAccessibilityEvent(event);
     }
 
-    private static boolean muted() {
-        return app().getSystemService(android.media.AudioManager.class).isMasterMute();
-    }
-
     @Test
     public void selectedAppMutesWithToastAndOtherFullScreenAppUnmutes() {
         window("com.example.music", true);

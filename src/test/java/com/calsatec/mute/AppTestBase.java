@@ -53,6 +53,10 @@ public abstract class AppTestBase {
         return PrefsStore.getInstance(app());
     }
 
+    protected static boolean muted() {
+        return app().getSystemService(android.media.AudioManager.class).isMasterMute();
+    }
+
     /** Names of the events that reached the analytics stand-in. */
     protected static List<String> events() {
         List<String> names = new ArrayList<>();

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
@@ -39,10 +38,6 @@ import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForcedMuteTest extends AppTestBase {
-
-    private static boolean muted() {
-        return app().getSystemService(AudioManager.class).isMasterMute();
-    }
 
     @Test
     public void notificationServicePostsOngoingNotificationAndMutesUntilDestroyed() {
