@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.Toast;
 
 import com.calsatec.mute.activity.IgnoreAppListActivity;
 import com.calsatec.mute.apps.IgnoreAppDao;

@@ -2,7 +2,6 @@ package com.calsatec.mute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +122,6 @@ public class AppListTest extends AppTestBase {
         assertEquals(Color.WHITE, ((ColorDrawable) rowView(list, 0).getBackground()).getColor());
 
         toggle(list, 2).performClick();
-        assertNotNull(IgnoreAppDao.getInstance(app()));
         assertTrue(IgnoreAppDao.getInstance(app()).exists("com.example.zeta"));
         assertTrue(events().contains("IGNORE_APP_SELECT"));
     }
