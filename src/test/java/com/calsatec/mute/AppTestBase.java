@@ -7,6 +7,7 @@ import com.calsatec.mute.apps.SelectAppDao;
 import com.calsatec.mute.service.AccessibilityService;
 import com.calsatec.mute.util.AnalyticsTracker;
 import com.calsatec.mute.util.PrefsStore;
+import com.calsatec.mute.widget.WidgetStyle1Provider;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(AnalyticsTracker.class, "instance", null);
         AnalyticsTracker.dataCollectionEnabled = true;
         ReflectionHelpers.setStaticField(AccessibilityService.class, "currentPackage", null);
+        ReflectionHelpers.setStaticField(WidgetStyle1Provider.class, "receiver", null);
         ShadowMasterMuteAudioManager.resetMasterMute();
         ShadowStatusBar.expanded = false;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -140,8 +141,18 @@ public class ForcedMuteTest extends AppTestBase {
         assertEquals(resourceColour(R.drawable.ic_volume_off_black_24dp), iconColour(widget));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.text).getVisibility());
 
+        new WidgetStyle1Provider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        int receivers = 0;
+        for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(new Intent("com.calsatec.mute.action.tile.update"))) {
+            receivers += receiver instanceof WidgetStyle1Provider.WidgetUpdateReceiver ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         prefs().putBoolean(R.string.force_use, false);
+        prefs().putBoolean(R.string.use_widget_txt, false);
         widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app(), AppWidgetManager.getInstance(app()), id, null);
         assertEquals(resourceColour(R.drawable.ic_volume_up_black_24dp), iconColour(widgets.getViewFor(id)));
+        assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.text).getVisibility());
     }
 }

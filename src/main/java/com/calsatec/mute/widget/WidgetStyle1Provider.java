@@ -18,7 +18,7 @@ import com.calsatec.mute.R;
 import com.calsatec.mute.util.PrefsStore;
 
 public class WidgetStyle1Provider extends AppWidgetProvider {
-    private WidgetUpdateReceiver receiver;
+    private static WidgetUpdateReceiver receiver;
 
     /**
      * Builds a complete RemoteViews each time, which replaces whatever the widget showed before.
@@ -60,8 +60,8 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-        // Unlike updateWidget, this does not set text visibility. The full replacement therefore
-        // shows the text as the layout defines it.
+        // Sets the text visibility as updateWidget does, since the full replacement would
+        // otherwise show the text as the layout defines it.
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         final int appWidgetId2 = appWidgetId;
 
@@ -73,7 +73,11 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.image, R.drawable.ic_volume_up_black_24dp);
         }
 
-
+        if(prefs.getBoolean(R.string.use_widget_txt)){
+            remoteViews.setViewVisibility(R.id.text, View.VISIBLE);
+        }else{
+            remoteViews.setViewVisibility(R.id.text, View.INVISIBLE);
+        }
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("calsatec://mute/toggle")), 0);
         remoteViews.setOnClickPendingIntent(R.id.layout,contentIntent);
@@ -85,17 +89,18 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        // Reused only within this provider object.
+        // The system makes a new provider object for each broadcast, so one receiver is kept for
+        // the process and registered once.
         if(receiver == null){
             receiver = new WidgetUpdateReceiver();
-        }
 
-        final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.calsatec.mute.action.data.update");
-        intentFilter.addAction("com.calsatec.mute.action.tile.update");
-        // Every broadcast to the provider registers the update receiver with the application
-        // context. This makes data or tile updates redraw the widget while the process lives.
-        context.getApplicationContext().registerReceiver(receiver, intentFilter);
+            final IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.calsatec.mute.action.data.update");
+            intentFilter.addAction("com.calsatec.mute.action.tile.update");
+            // The update receiver is registered with the application context. This makes data or
+            // tile updates redraw the widget while the process lives.
+            context.getApplicationContext().registerReceiver(receiver, intentFilter);
+        }
 
     }
 
