@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.calsatec.mute.activity.IgnoreAppListActivity;
@@ -21,7 +22,12 @@ import com.calsatec.mute.service.AccessibilityService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.concurrent.TimeUnit;
 
 public class AccessibilityServiceTest extends AppTestBase {
 
@@ -49,11 +55,16 @@ public class AccessibilityServiceTest extends AppTestBase {
 
         window("com.example.browser", true);
         assertFalse(muted());
-        View unmuteIcon = ShadowToast.getLatestToast().getView().findViewById(R.id.image);
-        unmuteIcon.performClick();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        View unmuteToast = windows.getViews().get(0);
+        assertEquals(0, ((WindowManager.LayoutParams) unmuteToast.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        unmuteToast.findViewById(R.id.image).performClick();
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(IgnoreAppListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("com.example.browser", opened.getStringExtra("packageName"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(windows.getViews().isEmpty());
     }
 
     @Test

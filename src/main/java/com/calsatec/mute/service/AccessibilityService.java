@@ -178,7 +178,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
                 if (MuteUtils.unmute(getApplicationContext())) {
                     if (PrefsStore.getInstance(getApplicationContext()).getBoolean(R.string.setting_acc_toast, true)) {
-                        MuteUtils.showToggleToast(getApplicationContext(), false, packageName);
+                        MuteUtils.showToggleToast(this, false, packageName);
                     }
                 }
             }

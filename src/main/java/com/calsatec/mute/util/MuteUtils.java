@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -104,7 +106,7 @@ public class MuteUtils {
 
     /**
      * Shows a centered custom toast. When unmuted, the icon becomes volume-up and tapping it opens
-     * the ignore list for packageName.
+     * the ignore list for packageName; that needs the accessibility service as context.
      */
     public static void showToggleToast(Context context, boolean mute, String packageName) {
 
@@ -120,6 +122,20 @@ public class MuteUtils {
             imageView.setImageResource(R.drawable.ic_volume_up_black_24dp);
             imageView.setOnClickListener(new IgnoreAppClickListener(context, packageName));
 
+            // Toast windows take no touches, so the accessibility service shows this one in its
+            // own overlay window, which can be tapped, for as long as a short toast.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+                    && context instanceof android.accessibilityservice.AccessibilityService) {
+                WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                params.gravity = Gravity.CENTER;
+                windowManager.addView(rootView, params);
+                rootView.postDelayed(() -> windowManager.removeView(rootView), 2000);
+                return;
+            }
         }
         rootView.setClickable(false);
         Toast toast = new Toast(context);
@@ -188,9 +204,8 @@ public class MuteUtils {
         }
 
         try {
-            // Second attempt uses a one-argument signature looked up on a different class but
-            // invoked on the same AudioManager.
-            Class<?> audioManager = Class.forName("android.media.A");
+            // Second attempt uses the older one-argument signature of AudioManager.
+            Class<?> audioManager = Class.forName("android.media.AudioManager");
             Method method = audioManager.getMethod("setMasterMute", boolean.class);
             method.invoke(am, true);
             isMute = true;
@@ -315,7 +330,7 @@ public class MuteUtils {
         }
 
         try {
-            Class<?> audioManager = Class.forName("android.media.A");
+            Class<?> audioManager = Class.forName("android.media.AudioManager");
             Method method = audioManager.getMethod("setMasterMute", boolean.class);
             method.invoke(am, false);
             isUnmute = true;
