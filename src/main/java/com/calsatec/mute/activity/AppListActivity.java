@@ -93,10 +93,10 @@ public class AppListActivity extends BaseActivity {
                 final ApplicationInfo appInfo = packageInfo.applicationInfo;
                 AppEntry entry = new AppEntry();
                 entry.packageName = appInfo.packageName;
-                // If the label lookup or String cast throws, the entry is still added with title
-                // and label left null.
+                // If the label lookup throws, the entry is still added with title and label left
+                // null.
                 try {
-                    entry.title = (String) pm.getApplicationLabel(appInfo);
+                    entry.title = pm.getApplicationLabel(appInfo).toString();
 
                     // selected apps are grouped under "#"
                     if (selectionStore.exists(entry.packageName)) {

@@ -103,9 +103,9 @@ public class IgnoreAppListActivity extends BaseActivity {
                 AppEntry entry = new AppEntry();
                 entry.packageName = appInfo.packageName;
                 try {
-                    // If this lookup or cast throws, the entry is still added with title and label
-                    // left null.
-                    entry.title = (String) pm.getApplicationLabel(appInfo);
+                    // If this lookup throws, the entry is still added with title and label left
+                    // null.
+                    entry.title = pm.getApplicationLabel(appInfo).toString();
 
                     // ignored apps and the target app are grouped under "#"
                     if (ignoreStore.exists(entry.packageName) ||
