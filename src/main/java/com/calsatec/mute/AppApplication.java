@@ -26,7 +26,7 @@ public class AppApplication extends Application {
      * that channel id depend on this. Calling it on every start is harmless, since re-creating an
      * existing channel id does not change its importance.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // NotificationChannel only exists on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "notification";
@@ -61,7 +61,7 @@ public class AppApplication extends Application {
 
         /* Theme: "0" light, "1" dark, "2" follow system */
         String defaultValue = "0";
-        if (Boolean.valueOf(PrefsStore.getInstance(this.getApplicationContext()).getBoolean(R.string.key_setting_dark_theme, false))) {
+        if (PrefsStore.getInstance(this.getApplicationContext()).getBoolean(R.string.key_setting_dark_theme, false)) {
             defaultValue = "1";
         }
         String currentValue = PrefsStore.getInstance(this.getApplicationContext()).getString(R.string.key_setting_dark_theme_style, defaultValue);
@@ -86,7 +86,7 @@ public class AppApplication extends Application {
         builder.addRequestHandler(new AppIconRequestHandler(this.getApplicationContext()));
         Picasso.setSingletonInstance(builder.build());
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
 }

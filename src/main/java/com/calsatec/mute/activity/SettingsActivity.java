@@ -121,7 +121,7 @@ public class SettingsActivity extends BaseActivity {
             });
 
             // home button
-            if (MuteUtils.isMarshmallolOrLater()) {
+            if (MuteUtils.isMarshmallowOrLater()) {
                 findPreference(getString(R.string.homebutton)).setOnPreferenceClickListener((Preference preference) -> {
                     // Opens the system voice input settings screen.
                     Intent intent = new Intent("android.settings.VOICE_INPUT_SETTINGS");

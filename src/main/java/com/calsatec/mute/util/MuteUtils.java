@@ -145,7 +145,7 @@ public class MuteUtils {
         toast.show();
     }
 
-    public static boolean isMarshmallolOrLater() {
+    public static boolean isMarshmallowOrLater() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true;
         }

@@ -63,7 +63,6 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
         // Sets the text visibility as updateWidget does, since the full replacement would
         // otherwise show the text as the layout defines it.
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-        final int appWidgetId2 = appWidgetId;
 
         PrefsStore prefs = PrefsStore.getInstance(context);
         //메인
@@ -82,7 +81,7 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("calsatec://mute/toggle")), 0);
         remoteViews.setOnClickPendingIntent(R.id.layout,contentIntent);
 
-        appWidgetManager.updateAppWidget(appWidgetId2, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
 
