@@ -27,7 +27,7 @@ public class NotificationService extends Service {
         // With this setting on, no notification is posted and startForeground is never called. The
         // user sees only a toast.
         if(PrefsStore.getInstance(getApplicationContext()).getBoolean(R.string.force_use_igonre_noti)){
-            setMuted(true);
+            showToggleToast(true);
             return;
         }
 
@@ -45,7 +45,7 @@ public class NotificationService extends Service {
                         mNotifyBuilder.setWhen(System.currentTimeMillis());
                         mNotifyBuilder.setContentTitle(getString(R.string.force_notification_title));
                         mNotifyBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.brand));
-                        mNotifyBuilder.setContentText((CharSequence) getString(R.string.force_notification_subtitle));
+                        mNotifyBuilder.setContentText(getString(R.string.force_notification_subtitle));
                         mNotifyBuilder.setAutoCancel(false);
                         mNotifyBuilder.setOngoing(true);
 
@@ -96,7 +96,7 @@ public class NotificationService extends Service {
         // Mirrors showNotification: with the setting on, there is only a toast and nothing to
         // cancel.
         if(PrefsStore.getInstance(getApplicationContext()).getBoolean(R.string.force_use_igonre_noti)){
-            setMuted(false);
+            showToggleToast(false);
         }else {
             final NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nManager.cancel(100);
@@ -108,7 +108,7 @@ public class NotificationService extends Service {
         super.onDestroy();
     }
 
-    private void setMuted(boolean state){
-        MuteUtils.showToggleToast(getApplicationContext(), state,"");
+    private void showToggleToast(boolean mute){
+        MuteUtils.showToggleToast(getApplicationContext(), mute,"");
     }
 }

@@ -35,7 +35,7 @@ public class AnalyticsTracker {
         return instance;
     }
 
-    public void logEvent(String name, String screen, String target, int endpoint) {
+    public void logEvent(String name, String action, String label, int value) {
         if (!dataCollectionEnabled) {
             LogUtil.logInfo("not UseCollectionData");
             return;
@@ -53,8 +53,8 @@ public class AnalyticsTracker {
         Bundle bundle = new Bundle();
         // Parameter keys are sent as spelled here. Renaming "action" or "lable" changes the
         // recorded event parameters.
-        bundle.putString("action", screen);
-        bundle.putString("lable", target);
+        bundle.putString("action", action);
+        bundle.putString("lable", label);
         analytics.logEvent(name, bundle);
 
     }

@@ -49,7 +49,7 @@ class AudioDeviceRouter(context: Context) {
     }
 
     /** Reads the named device constant from `AudioSystem`, or -999 on failure. */
-    private fun getDeviceState(deviceFieldName: String): Int {
+    private fun getDeviceConstant(deviceFieldName: String): Int {
         return try {
             // Static field, so the receiver argument to get is ignored.
             audioSystemClass.getDeclaredField(deviceFieldName).get(Int::class.javaPrimitiveType) as Int
@@ -59,11 +59,11 @@ class AudioDeviceRouter(context: Context) {
         }
     }
 
-    private fun setDeviceState(deviceFieldName: String, afterSpec: Boolean): Int {
+    private fun setDeviceState(deviceFieldName: String, connected: Boolean): Int {
         // A failed lookup yields -999, which is still passed on as the device value.
-        val deviceValue = getDeviceState(deviceFieldName)
+        val deviceValue = getDeviceConstant(deviceFieldName)
         // 1 marks the device connected, 0 disconnected.
-        val stateValue = if (afterSpec) 1 else 0
+        val stateValue = if (connected) 1 else 0
         return setWiredDeviceState(deviceValue, stateValue, "")
     }
 
@@ -92,6 +92,4 @@ class AudioDeviceRouter(context: Context) {
             }
         }
     }
-
-    companion object
 }
