@@ -37,9 +37,6 @@ public class MuteUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 
-        ShortcutManagerCompat shortcutManager =
-                (ShortcutManagerCompat) context.getSystemService(ShortcutManagerCompat.class.getSimpleName());
-
         if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
 
             ShortcutInfoCompat.Builder pinShortcutInfo =
@@ -118,7 +115,7 @@ public class MuteUtils {
 
         if (!mute) {
 
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
+            ImageView imageView = rootView.findViewById(R.id.image);
             imageView.setImageResource(R.drawable.ic_volume_up_black_24dp);
             imageView.setOnClickListener(new IgnoreAppClickListener(context, packageName));
 
@@ -242,11 +239,11 @@ public class MuteUtils {
 
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            PackageManager localPackageManager = context.getPackageManager();
-            ActivityInfo localActivityInfo = localPackageManager.resolveActivity(i, 0).activityInfo;
-            return localActivityInfo.loadLabel(localPackageManager).toString();
-        } catch (Exception localException) {
-            LogUtil.logInfo("Unable to search camera: " + localException);
+            PackageManager packageManager = context.getPackageManager();
+            ActivityInfo activityInfo = packageManager.resolveActivity(i, 0).activityInfo;
+            return activityInfo.loadLabel(packageManager).toString();
+        } catch (Exception e) {
+            LogUtil.logInfo("Unable to search camera: " + e);
         }
         return "unknown";
     }
@@ -259,13 +256,13 @@ public class MuteUtils {
 
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            PackageManager localPackageManager = context.getPackageManager();
-            ActivityInfo localActivityInfo = localPackageManager.resolveActivity(i, 0).activityInfo;
-            return localActivityInfo.packageName;
-        } catch (Exception localException) {
-            LogUtil.logInfo("Unable to search camera: " + localException);
+            PackageManager packageManager = context.getPackageManager();
+            ActivityInfo activityInfo = packageManager.resolveActivity(i, 0).activityInfo;
+            return activityInfo.packageName;
+        } catch (Exception e) {
+            LogUtil.logInfo("Unable to search camera: " + e);
             AnalyticsTracker.getInstance(context)
-                    .logEvent("EXCEPTION", localException.toString(), "", 0);
+                    .logEvent("EXCEPTION", e.toString(), "", 0);
         }
         return "unknown";
     }
