@@ -48,13 +48,13 @@ public class IgnoreAppListActivity extends BaseActivity {
 
         this.setContentView(R.layout.activity_select_app);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.progressView = this.findViewById(R.id.circular_progress);
-        this.recyclerView = (FastScrollRecyclerView) this.findViewById(R.id.list);
+        this.recyclerView = this.findViewById(R.id.list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
         // Starts with null items, so the list shows 0 rows until the task delivers.

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -40,7 +41,7 @@ public class SettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -64,8 +65,8 @@ public class SettingsActivity extends BaseActivity {
          * shows what was actually saved.
          */
         private void bindIgnoreNotiPref() {
-            final androidx.preference.CheckBoxPreference ignoreNotiCheckBoxPreference =
-                    (androidx.preference.CheckBoxPreference) findPreference(getString(R.string.force_use_igonre_noti));
+            final CheckBoxPreference ignoreNotiCheckBoxPreference =
+                    findPreference(getString(R.string.force_use_igonre_noti));
             ignoreNotiCheckBoxPreference.setChecked(preferenceStore.getBoolean(R.string.force_use_igonre_noti));
             ignoreNotiCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
 
@@ -103,14 +104,14 @@ public class SettingsActivity extends BaseActivity {
         private void bindActionPrefs() {
             // bind tile
             if (MuteUtils.isNougatOrLater()) {
-                androidx.preference.Preference pref = findPreference(getString(R.string.tile));
+                Preference pref = findPreference(getString(R.string.tile));
                 pref.setOnPreferenceClickListener((Preference preference) -> {
                     Context applicationContext = getActivity().getApplicationContext();
                     MuteUtils.expandStatusBar(applicationContext);
                     return false;
                 });
             } else {
-                PreferenceCategory categoryPref = (PreferenceCategory) findPreference(getString(R.string.func_category));
+                PreferenceCategory categoryPref = findPreference(getString(R.string.func_category));
                 categoryPref.removePreference(findPreference(getString(R.string.tile)));
             }
             // shortcut
@@ -129,7 +130,7 @@ public class SettingsActivity extends BaseActivity {
                     return false;
                 });
             } else {
-                PreferenceCategory categoryPref = (PreferenceCategory) findPreference(getString(R.string.func_category));
+                PreferenceCategory categoryPref = findPreference(getString(R.string.func_category));
                 categoryPref.removePreference(findPreference(getString(R.string.homebutton)));
             }
 
@@ -160,8 +161,8 @@ public class SettingsActivity extends BaseActivity {
          * without a default.
          */
         private void bindAccToastPref() {
-            final androidx.preference.CheckBoxPreference accNotificationCheckBoxPreference =
-                    (androidx.preference.CheckBoxPreference) findPreference(getString(R.string.setting_acc_toast));
+            final CheckBoxPreference accNotificationCheckBoxPreference =
+                    findPreference(getString(R.string.setting_acc_toast));
             accNotificationCheckBoxPreference.setChecked(preferenceStore.getBoolean(R.string.setting_acc_toast, true));
             accNotificationCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
 
@@ -178,8 +179,8 @@ public class SettingsActivity extends BaseActivity {
          * Nothing is written to PrefsStore here; the listener only broadcasts tile.update.
          */
         private void bindWidgetPref() {
-            final androidx.preference.CheckBoxPreference widgetTxtCheckBoxPreference =
-                    (androidx.preference.CheckBoxPreference) findPreference(getString(R.string.use_widget_txt));
+            final CheckBoxPreference widgetTxtCheckBoxPreference =
+                    findPreference(getString(R.string.use_widget_txt));
 
             widgetTxtCheckBoxPreference.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
                 getActivity().sendBroadcast(new Intent("com.calsatec.mute.action.tile.update"));
@@ -228,7 +229,7 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindAccessibilityPref() {
             final CustomPreferenceSwitch accCustomPreferenceSwitch =
-                    (CustomPreferenceSwitch) findPreference(getString(R.string.setting_acc));
+                    findPreference(getString(R.string.setting_acc));
 
             accCustomPreferenceSwitch.setChecked(preferenceStore.getBoolean(R.string.setting_acc)
                     && MuteUtils.isAccessibilityServiceEnabled(getActivity()));
@@ -261,7 +262,7 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindAndroid10Pref() {
             final SwitchPreference android10SwitchPreference =
-                    (SwitchPreference) findPreference(getString(R.string.setting_android10));
+                    findPreference(getString(R.string.setting_android10));
 
             android10SwitchPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;
@@ -274,7 +275,7 @@ public class SettingsActivity extends BaseActivity {
         private void bindDefaultCameraPref() {
 
             final CheckBoxPreference checkBoxPreference =
-                    (CheckBoxPreference) findPreference(getString(R.string.setting_acc_default_cammera_app));
+                    findPreference(getString(R.string.setting_acc_default_cammera_app));
 
             // Defaults to true when unset. The summary names the current camera app.
             final boolean defaultCheck = preferenceStore.getBoolean(R.string.setting_acc_default_cammera_app, true);
@@ -293,8 +294,8 @@ public class SettingsActivity extends BaseActivity {
 
         private void bindDarkThemePref() {
 
-            final androidx.preference.ListPreference listPreference =
-                    (androidx.preference.ListPreference) findPreference(getString(R.string.key_setting_dark_theme_style));
+            final ListPreference listPreference =
+                    findPreference(getString(R.string.key_setting_dark_theme_style));
 
             listPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 // Only "0", "1" and "2" change the night mode. Any other string falls through and
@@ -324,7 +325,7 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindDataCollectionPref() {
             final CheckBoxPreference dataCollectionCheckBoxPreference =
-                    (CheckBoxPreference) findPreference(getString(R.string.key_setting_data_collection));
+                    findPreference(getString(R.string.key_setting_data_collection));
 
             dataCollectionCheckBoxPreference.setChecked(PrefsStore.getInstance(getActivity().getApplicationContext())
                     .getBoolean(R.string.key_setting_data_collection, true));
@@ -345,7 +346,7 @@ public class SettingsActivity extends BaseActivity {
          */
         private void bindForceUsePref() {
             final SwitchPreference forcePreference =
-                    (SwitchPreference) findPreference(getString(R.string.force_use));
+                    findPreference(getString(R.string.force_use));
             forcePreference.setChecked(preferenceStore.getBoolean(R.string.force_use));
             forcePreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
                 final boolean checked = (Boolean) newValue;

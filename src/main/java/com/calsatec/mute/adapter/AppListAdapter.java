@@ -87,9 +87,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         public AppViewHolder(final View itemView) {
             super(itemView);
-            this.switchView = (SwitchCompat) itemView.findViewById(R.id.sw);
-            this.nameView = (TextView) itemView.findViewById(R.id.name);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
+            this.switchView = itemView.findViewById(R.id.sw);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.iconView = itemView.findViewById(R.id.icon);
             // One listener per holder, set once. It finds the current row's entry through the
             // switch tag, not through this holder.
             switchView.setOnCheckedChangeListener(new AppCheckListener(this, AppListAdapter.this));

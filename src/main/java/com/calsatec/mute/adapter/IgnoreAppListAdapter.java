@@ -97,9 +97,9 @@ public class IgnoreAppListAdapter extends RecyclerView.Adapter<IgnoreAppListAdap
         public IgnoreAppViewHolder(final View itemView) {
             super(itemView);
             this.rowView = itemView.findViewById(R.id.view);
-            this.switchView = (SwitchCompat) itemView.findViewById(R.id.sw);
-            this.nameView = (TextView) itemView.findViewById(R.id.name);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
+            this.switchView = itemView.findViewById(R.id.sw);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.iconView = itemView.findViewById(R.id.icon);
 
             // Set once per holder. The entry comes from the switch tag, which bind() updates
             // before each setChecked.
