@@ -1,6 +1,6 @@
 package com.calsatec.mute.model;
 
-public class AppEntry implements Comparable {
+public class AppEntry implements Comparable<AppEntry> {
     public String label;
     public String packageName;
     public String title;
@@ -9,9 +9,8 @@ public class AppEntry implements Comparable {
      * Orders by title. A null title on either entry throws NullPointerException.
      */
     @Override
-    public int compareTo(Object o) {
-        AppEntry ae1 = (AppEntry) o;   // ae1 is the other instance
-        return title.compareTo(ae1.title);
+    public int compareTo(AppEntry other) {
+        return title.compareTo(other.title);
     }
 
 }
