@@ -102,7 +102,7 @@ public class AppIconRequestHandler extends RequestHandler {
 
             // Newer releases use the overload taking a Theme. Passing null means no theme is
             // applied.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 iconDrawable = resources.getDrawableForDensity(iconId, launcherIconDensity, null);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 iconDrawable = resources.getDrawableForDensity(iconId, launcherIconDensity);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -17,7 +18,7 @@ import com.calsatec.mute.util.PrefsStore;
 /**
  * Quick Settings tiles require API 24.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class QuickSettingTileService extends TileService {
     private TileUpdateReceiver tileReceiver;
 
