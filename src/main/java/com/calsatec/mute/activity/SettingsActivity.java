@@ -106,8 +106,7 @@ public class SettingsActivity extends BaseActivity {
             if (MuteUtils.isNougatOrLater()) {
                 Preference pref = findPreference(getString(R.string.tile));
                 pref.setOnPreferenceClickListener((Preference preference) -> {
-                    Context applicationContext = getActivity().getApplicationContext();
-                    MuteUtils.expandStatusBar(applicationContext);
+                    MuteUtils.expandStatusBar(getActivity().getApplicationContext());
                     return false;
                 });
             } else {
@@ -116,8 +115,7 @@ public class SettingsActivity extends BaseActivity {
             }
             // shortcut
             findPreference(getString(R.string.shortcut)).setOnPreferenceClickListener((Preference preference) -> {
-                Context applicationContext = getActivity().getApplicationContext();
-                MuteUtils.addToggleShortcut(applicationContext);
+                MuteUtils.addToggleShortcut(getActivity().getApplicationContext());
                 return false;
             });
 
@@ -161,10 +159,10 @@ public class SettingsActivity extends BaseActivity {
          * without a default.
          */
         private void bindAccToastPref() {
-            final CheckBoxPreference accNotificationCheckBoxPreference =
+            final CheckBoxPreference accToastCheckBoxPreference =
                     findPreference(getString(R.string.setting_acc_toast));
-            accNotificationCheckBoxPreference.setChecked(preferenceStore.getBoolean(R.string.setting_acc_toast, true));
-            accNotificationCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
+            accToastCheckBoxPreference.setChecked(preferenceStore.getBoolean(R.string.setting_acc_toast, true));
+            accToastCheckBoxPreference.setOnPreferenceChangeListener((Preference p, Object newValue) -> {
 
                 boolean checked = (Boolean) newValue;
                 eventLogger.logEvent(p.getKey(), checked ? "ON" : "OFF", "", 0);

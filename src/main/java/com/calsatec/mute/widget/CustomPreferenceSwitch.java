@@ -9,6 +9,8 @@ import android.widget.Switch;
 import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreference;
 
+import com.calsatec.mute.R;
+
 /**
  * SwitchPreference whose inner Switch gets the app's own thumb and track drawables.
  */
@@ -61,8 +63,8 @@ public class CustomPreferenceSwitch extends SwitchPreference {
         Switch toggle = findSwitch((ViewGroup)holder.itemView);
         // Without a Switch in the row, the default look stays.
         if (toggle != null) {
-            toggle.setThumbResource(com.calsatec.mute.R.drawable.switch_thumb);
-            toggle.setTrackResource(com.calsatec.mute.R.drawable.switch_track);
+            toggle.setThumbResource(R.drawable.switch_thumb);
+            toggle.setTrackResource(R.drawable.switch_track);
         }
     }
 
