@@ -60,28 +60,9 @@ public class WidgetStyle1Provider extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-        // Sets the text visibility as updateWidget does, since the full replacement would
-        // otherwise show the text as the layout defines it.
-        final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-
-        PrefsStore prefs = PrefsStore.getInstance(context);
-        //메인
-        if (prefs.getBoolean(R.string.force_use)) {
-            remoteViews.setImageViewResource(R.id.image, R.drawable.ic_volume_off_black_24dp);
-        } else {
-            remoteViews.setImageViewResource(R.id.image, R.drawable.ic_volume_up_black_24dp);
-        }
-
-        if(prefs.getBoolean(R.string.use_widget_txt)){
-            remoteViews.setViewVisibility(R.id.text, View.VISIBLE);
-        }else{
-            remoteViews.setViewVisibility(R.id.text, View.INVISIBLE);
-        }
-
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent("android.intent.action.VIEW",Uri.parse("calsatec://mute/toggle")), 0);
-        remoteViews.setOnClickPendingIntent(R.id.layout,contentIntent);
-
-        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        // Redraws through updateWidget, so the icon and the text visibility follow the stored
+        // settings and are not reset to what the layout defines.
+        updateWidget(context, appWidgetManager, appWidgetId);
     }
 
 
